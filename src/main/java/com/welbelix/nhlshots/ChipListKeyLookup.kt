@@ -1,0 +1,11 @@
+package com.welbelix.nhlshots
+
+internal class ChipListKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Slip>,
+) : (Int) -> Any? {
+    /**
+     * Maps a position to its slip's key; the index must be within items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,5 @@
+package com.welbelix.nhlshots
+
+/* ---------- Data ---------- */
+
+data class Slip(val id: Long, val label: String, val picks: List<Pick>)

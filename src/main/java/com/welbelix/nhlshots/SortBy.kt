@@ -1,0 +1,3 @@
+package com.welbelix.nhlshots
+
+enum class SortBy(val label: String) { SOG("Shots"), AVG("Avg"), GP(""), NAME("Name") }
