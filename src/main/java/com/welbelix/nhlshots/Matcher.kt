@@ -69,10 +69,11 @@ object Matcher {
             for (g in pool) for (lp in g.players) {
                 val ln = norm(lp.name)
                 if (!ln.contains(' ') || ln[0] != first) continue
-                val d = lev(last, ln.substringAfter(' ').replace(" ", ""))
+                val pl = ln.substringAfter(' ').replace(" ", "")
+                val d = lev(last, pl)
                 // Exact matches always pass, but one edit is allowed only for last names of 6+
                 // letters: "mcdavld" fits "mcdavid", "makarr" never fits "makar".
-                if (d != 0 && (last.length < 6 || d > 1)) continue
+                if (d != 0 && (pl.length < 6 || d > 1)) continue
                 // On equal distance, the first player found is kept.
                 if (best == null || d < best.first) best = Triple(d, g, lp)
             }

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ShotsItemContent(
+internal class ShotsItemContent(
     private val items: List<PlayerLine>,
     private val sort: MutableState<SortBy>,
     private val team: MutableState<String>

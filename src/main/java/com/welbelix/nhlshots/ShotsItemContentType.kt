@@ -1,6 +1,6 @@
 package com.welbelix.nhlshots
 
-private class ShotsItemContentType(private val items: List<PlayerLine>) : (Int) -> Any? {
+internal class ShotsItemContentType(private val items: List<PlayerLine>) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {
         // Indexing throws on an out-of-range index; every row shares the null content type.
         items[i]

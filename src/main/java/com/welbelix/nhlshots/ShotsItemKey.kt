@@ -3,7 +3,7 @@ package com.welbelix.nhlshots
 /**
  * Maps a row index to its key by passing the index and that row's item.
  */
-private class ShotsItemKey(
+internal class ShotsItemKey(
     private val key: (Int, PlayerLine) -> Any,
     private val items: List<PlayerLine>
 ) : (Int) -> Any {

@@ -1,4 +1,4 @@
 package com.welbelix.nhlshots
 
 /** live games for the slip screen */
-private suspend fun slipLiveGames(): List<LiveGame> = Api.live()
+internal suspend fun slipLiveGames(): List<LiveGame> = Api.live()

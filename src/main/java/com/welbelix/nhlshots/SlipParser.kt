@@ -1,10 +1,10 @@
 package com.welbelix.nhlshots
 
 object SlipParser {
-    private val pickRe = Regex("", RegexOption.IGNORE_CASE)
-    private val overShotsRe = Regex("", RegexOption.IGNORE_CASE)
-    private val overNumRe = Regex("", RegexOption.IGNORE_CASE)
-    private val legsRe = Regex("", RegexOption.IGNORE_CASE)
+    private val pickRe = Regex("""^(?:TO\s+RECORD\s+)?(.*?)\s*(\d+)\s*\+\s*SHOTS?\b""", RegexOption.IGNORE_CASE)
+    private val overShotsRe = Regex("""^(.*?)\s*SHOTS?\s+ON\s+GOAL""", RegexOption.IGNORE_CASE)
+    private val overNumRe = Regex("""\bOVER\s*(\d+)\.5""", RegexOption.IGNORE_CASE)
+    private val legsRe = Regex("""\b(\d+)\s*-?\s*LEGS?\b""", RegexOption.IGNORE_CASE)
     // a shots line on its own, with no player on it
     private val bareRe = Regex("""^\s*(?:TO\s+RECORD\s+)?(\d+)\s*\+?\s*SHOTS?(?:\s+ON\s+GOAL)?\s*$""", RegexOption.IGNORE_CASE)
 
@@ -12,12 +12,14 @@ object SlipParser {
     fun expectedLegs(lines: List<String>): Int? =
         lines.firstNotNullOfOrNull { legsRe.find(it)?.groupValues?.get(1)?.toInt() }
 
-    private val nameRe = Regex("")
+    private val nameRe = Regex("""^\p{Lu}[\p{L}.'’ -]+$""")
     private val junk = listOf("parlay", "cash", "total", "wager", "payout", "boost", "recent", "settled", "saved", "open", "shots", "goal", "includes", "selections", "bets")
-    private val timeRe = Regex("", RegexOption.IGNORE_CASE)
-    private val gameRe = Regex("")
-    private val oddsRe = Regex("")
-    private val overRe = Regex("", RegexOption.IGNORE_CASE)
+    private val timeRe = Regex("""\d{1,2}:\d{2}\s*(?:[AP]M)?(?:\s*[ECMP][SD]?T\b)?""", RegexOption.IGNORE_CASE)
+    private val gameRe = Regex("""^(.+?)\s*@\s*(.+)$""")
+    private val oddsRe = Regex("""[+\-−]\d{3,}""")
+    private val overRe = Regex("""\bOVER\b\s*(?:\d+\.5)?""", RegexOption.IGNORE_CASE)
+    // separators around a name: dashes, bars, bullets, colons
+    private val trimChars = charArrayOf('-', '–', '—', '|', '•', '·', ':', ',')
     private fun looksLikeName(l: String) = nameRe.matches(l) && l.trim().split(" ").size in 2..4 && junk.none { l.contains(it, true) }
 
     fun parse(lines: List<String>): List<Pick> {
@@ -37,7 +39,7 @@ object SlipParser {
             } else {
                 val m2 = overShotsRe.find(l)
                 if (m2 != null && !l.contains("@")) {
-                    val nm = overRe.replace(m2.groupValues[1], "").trim().trim(*charArrayOf()).trim()
+                    val nm = overRe.replace(m2.groupValues[1], "").trim().trim(*trimChars).trim()
                     if (nameRe.matches(nm) && nm.split(" ").size in 2..4 && junk.none { nm.contains(it, true) }) {
                         val n = overNumRe.find(m2.groupValues[1])?.groupValues?.get(1)?.toInt() ?: (overN ?: 1)
                         add(out, nm, n + 1, away, home); overN = null
@@ -62,7 +64,7 @@ object SlipParser {
     }
 
     private fun add(out: MutableMap<String, Pick>, rawName: String, line: Int, away: String?, home: String?) {
-        val nm = overRe.replace(rawName, "").trim().trim(*charArrayOf()).trim()
+        val nm = overRe.replace(rawName, "").trim().trim(*trimChars).trim()
         if (nm.length < 3) return
         out.putIfAbsent(Matcher.norm(nm) + "|" + line, Pick(nm, line, away, home))
     }

@@ -1,3 +1,3 @@
 package com.welbelix.nhlshots
 
-enum class SortBy(val label: String) { SOG("Shots"), AVG("Avg"), GP(""), NAME("Name") }
+enum class SortBy(val label: String) { SOG("Shots"), AVG("Avg"), GP("GP"), NAME("Name") }
