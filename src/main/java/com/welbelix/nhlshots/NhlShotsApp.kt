@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -88,6 +89,14 @@ internal fun <T> load(key: Any?, fetch: suspend () -> T): Result<T>? {
     return r
 }
 
+/** A row of chips that scrolls sideways. */
+@Composable
+private fun ChipRow(content: @Composable RowScope.() -> Unit) =
+    Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp), Arrangement.spacedBy(6.dp), content = content)
+
+// lists end with room for the Export button
+private val listPadding = PaddingValues(8.dp, 4.dp, 8.dp, 88.dp)
+
 /** A failed load's message instead of an empty screen. */
 @Composable
 internal fun LoadError(r: Result<*>?) {
@@ -110,16 +119,16 @@ internal fun ShotsScreen(): () -> ExportTable {
         }
     }
     Column {
-        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp), Arrangement.spacedBy(6.dp)) {
+        ChipRow {
             SortBy.entries.forEach { s -> FilterChip(sort.value == s, { sort.value = s }, { Text(s.label) }) }
         }
-        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp), Arrangement.spacedBy(6.dp)) {
+        ChipRow {
             (listOf("ALL") + all.map { it.team }.distinct().sorted()).forEach { t ->
                 FilterChip(team.value == t, { team.value = t }, { Text(t) })
             }
         }
         LoadError(r)
-        LazyColumn(contentPadding = PaddingValues(8.dp, 4.dp, 8.dp, 88.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        LazyColumn(contentPadding = listPadding, verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(list.size, ShotsItemKey({ _, p -> p.id }, list), ShotsItemContentType(list)) { i ->
                 ShotsItemContent(list, sort, team)(this, i)
             }
@@ -154,15 +163,15 @@ internal fun TrendsScreen(): () -> ExportTable {
     val r = load(win) { Api.trends(win) }
     val view = trendsView(r?.getOrNull().orEmpty(), filter)
     Column {
-        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp), Arrangement.spacedBy(6.dp)) {
+        ChipRow {
             Win.entries.forEach { w -> FilterChip(win == w, { win = w }, { Text(w.label) }) }
         }
-        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp), Arrangement.spacedBy(6.dp)) {
+        ChipRow {
             RankFilter.entries.forEach { f -> FilterChip(filter == f, { filter = f }, { Text(f.label) }) }
         }
         Text("${win.long} vs season · ${view.eligible} ranked", Modifier.padding(horizontal = 12.dp), fontSize = 12.sp)
         LoadError(r)
-        LazyColumn(contentPadding = PaddingValues(8.dp, 4.dp, 8.dp, 88.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        LazyColumn(contentPadding = listPadding, verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(maxOf(view.left.size, view.right.size)) { i -> TrendsScreenItem(view, selected)(this, i) }
         }
     }
@@ -258,7 +267,7 @@ internal fun SlipsScreen(): () -> ExportTable {
             items(all.size, null, ChipListContentTypeLookup(ChipListDefaultKey, all)) { ChipListItem(all, selected)(this, it) }
         }
         LoadError(r)
-        LazyColumn(contentPadding = PaddingValues(8.dp, 4.dp, 8.dp, 88.dp)) {
+        LazyColumn(contentPadding = listPadding) {
             if (slip == null) items(all.size, null, SlipListContentTypeLookup(SlipListDefaultKey, all)) { i ->
                 Text("${all[i].label} · ${all[i].picks.size} picks",
                     Modifier.fillMaxWidth().clickable(onClick = SelectSlipAction(all[i], selected)).padding(12.dp))

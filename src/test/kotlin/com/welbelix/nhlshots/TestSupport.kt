@@ -38,16 +38,14 @@ abstract class MainActivityTest {
     val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 }
 
-/** The stand-in server, started once per JVM; Api is pointed at it. */
+/** The stand-in server, started once per sandbox; Api is pointed at it. */
 object TestServer {
     val outbox: Path = Files.createTempDirectory("outbox")
-    private val server by lazy {
-        ApiServer(0, Path.of("stubs/server/games.csv"), outbox)
-            .also { System.setProperty("nhlshots.api", "http://127.0.0.1:${it.port()}") }
-    }
+    private val server by lazy { ApiServer(0, Path.of("stubs/server/games.csv"), outbox) }
 
     fun start() {
-        server
+        // each Robolectric sandbox has its own TestServer: point Api at this one
+        System.setProperty("nhlshots.api", "http://127.0.0.1:${server.port()}")
         IdlingRegistry.getInstance().register(DialogLayout)
         // FileProvider caches its roots statically, across Robolectric's applications
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
