@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** The app: three tabs, each with its own Export button. */
@@ -85,7 +86,10 @@ fun NhlShotsApp() {
 @Composable
 internal fun <T> load(key: Any?, fetch: suspend () -> T): Result<T>? {
     var r by remember { mutableStateOf<Result<T>?>(null) }
-    LaunchedEffect(key) { r = runCatching { fetch() } }
+    LaunchedEffect(key) {
+        // a load cancelled by a newer key must not overwrite the newer answer
+        r = try { Result.success(fetch()) } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e) }
+    }
     return r
 }
 
