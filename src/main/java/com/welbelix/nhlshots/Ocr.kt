@@ -28,24 +28,27 @@ object Ocr {
             ?: throw IllegalStateException("Couldn't read image")
         val client = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         val lines = mutableListOf<String>()
-        var y = 0
-        while (y < src.height) {
-            val h = min(CHUNK, src.height - y)
-            val part = Bitmap.createBitmap(src, 0, y, src.width, h)
-            val result = suspendCoroutine<Text> { cont ->
-                client.process(InputImage.fromBitmap(part, 0))
-                    .addOnSuccessListener { cont.resume(it) }
-                    .addOnFailureListener { cont.resumeWithException(it) }
+        try {
+            var y = 0
+            while (y < src.height) {
+                val h = min(CHUNK, src.height - y)
+                val part = Bitmap.createBitmap(src, 0, y, src.width, h)
+                val result = suspendCoroutine<Text> { cont ->
+                    client.process(InputImage.fromBitmap(part, 0))
+                        .addOnSuccessListener { cont.resume(it) }
+                        .addOnFailureListener { cont.resumeWithException(it) }
+                }
+                // Sorting happens within each chunk only. Lines without a box sort first.
+                result.textBlocks.flatMap { it.lines }
+                    .sortedBy { it.boundingBox?.top ?: 0 }
+                    .forEach { lines.add(it.text) }
+                // Without this break, a tail of 1751–2000 px would be read a second time.
+                if (y + h >= src.height) break
+                y += CHUNK - OVERLAP
             }
-            // Sorting happens within each chunk only. Lines without a box sort first.
-            result.textBlocks.flatMap { it.lines }
-                .sortedBy { it.boundingBox?.top ?: 0 }
-                .forEach { lines.add(it.text) }
-            // Without this break, a tail of 1751–2000 px would be read a second time.
-            if (y + h >= src.height) break
-            y += CHUNK - OVERLAP
+        } finally {
+            client.close()
         }
-        client.close()
         return lines
     }
 }
