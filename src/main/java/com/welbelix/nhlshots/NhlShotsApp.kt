@@ -193,7 +193,7 @@ internal fun TrendsScreen(): () -> ExportTable {
 
 /** One ranking cell: rank, name, average, a coloured label and the percent shift; empty without a line. */
 @Composable
-fun RankCell(trend: TrendLine?, mov: Int, avg: Double, label: String, labelColor: Color, pct: Double?,
+fun RankCell(trend: TrendLine?, rank: Int, avg: Double, label: String, labelColor: Color, pct: Double?,
              selected: Boolean, onClick: () -> Unit, modifier: Modifier) {
     val bg = if (selected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant
     Row(
@@ -202,7 +202,7 @@ fun RankCell(trend: TrendLine?, mov: Int, avg: Double, label: String, labelColor
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (trend == null) return@Row
-        Text("$mov", Modifier.width(22.dp), Color.Gray, 13.sp, fontWeight = FontWeight.Bold)
+        Text("$rank", Modifier.width(22.dp), Color.Gray, 13.sp, fontWeight = FontWeight.Bold)
         Column(Modifier.weight(1f)) {
             Text(trend.name, fontSize = 13.sp, maxLines = 1)
             Text(label, color = labelColor, fontSize = 11.sp)

@@ -26,23 +26,23 @@ internal class TrendsScreenItem(
         val right = view.right.getOrNull(i)
         // Throws if a left id is absent from either map. Example: rs 5, rw 3 gives 2, shown as
         // "▲2" in green.
-        val lastShift =
+        val rankShift =
             if (left != null) view.rs[left.id]!! - view.rw[left.id]!! else 0
-        val winMov = if (left != null) (view.rw[left.id] ?: 0) else 0
+        val winRank = if (left != null) (view.rw[left.id] ?: 0) else 0
         val winAvg = left?.winAvg ?: 0.0
         // Team name followed by an up/down arrow and the size of the rank change
         val label = left?.let {
-            "${it.team}${if (lastShift > 0) "  \u25b2$lastShift" else if (lastShift < 0) "  \u25bc${-lastShift}" else ""}"
+            "${it.team}${if (rankShift > 0) "  \u25b2$rankShift" else if (rankShift < 0) "  \u25bc${-rankShift}" else ""}"
         } ?: ""
         val color = when {
-            lastShift > 0 -> Color(0xFF3DBE6B)
-            lastShift < 0 -> Color(0xFFE05555)
+            rankShift > 0 -> Color(0xFF3DBE6B)
+            rankShift < 0 -> Color(0xFFE05555)
             else -> Color.Gray
         }
-        val rsAvg = left?.seasonAvg
+        val seasonAvg = left?.seasonAvg
         // Percent gap from the season average, e.g. 33 vs 30 gives 10.0; null when the average is
         // missing or not positive, avoiding division by zero.
-        val winPct = if (rsAvg != null && rsAvg > 0) (winAvg - rsAvg) / rsAvg * 100 else null
+        val winPct = if (seasonAvg != null && seasonAvg > 0) (winAvg - seasonAvg) / seasonAvg * 100 else null
 
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -51,7 +51,7 @@ internal class TrendsScreenItem(
         ) {
             RankCell(
                 trend = left,
-                mov = winMov,
+                rank = winRank,
                 avg = winAvg,
                 label = label,
                 labelColor = color,
@@ -60,11 +60,11 @@ internal class TrendsScreenItem(
                 onClick = { toggleLeft(left, selected) },
                 modifier = Modifier.weight(1f)
             )
-            // The right cell's movement is read from rs, not rw.
-            val rrsMov = if (right != null) view.rs[right.id] ?: 0 else 0
+            // The right cell's rank is read from rs, not rw.
+            val seasonRank = if (right != null) view.rs[right.id] ?: 0 else 0
             RankCell(
                 trend = right,
-                mov = rrsMov,
+                rank = seasonRank,
                 avg = right?.seasonAvg ?: 0.0,
                 label = right?.team ?: "",
                 labelColor = Color.Gray,
