@@ -25,7 +25,7 @@ object SlipParser {
     fun parse(lines: List<String>): List<Pick> {
         val out = LinkedHashMap<String, Pick>()
         var away: String? = null; var home: String? = null
-        var prev = ""; var prev2 = ""   // previous line + the last line that looked like a name
+        var prev = ""; var prevName = ""   // previous line + the last line that looked like a name
         var overN: Int? = null          // last number seen, fallback for an over leg that states none
         for (raw in lines) {
             val l = raw.trim(); if (l.isEmpty()) continue
@@ -50,14 +50,14 @@ object SlipParser {
                 val b = bareRe.find(l)
                 if (b != null) {
                     // line-only cell: the player is the previous line, else the last name line
-                    add(out, if (looksLikeName(prev)) prev else prev2, b.groupValues[1].toInt(), away, home)
+                    add(out, if (looksLikeName(prev)) prev else prevName, b.groupValues[1].toInt(), away, home)
                 } else if (l.contains("@")) {
                     val clean = Regex("", RegexOption.IGNORE_CASE).replace(
                         timeRe.replace(oddsRe.replace(l, ""), "").replace("", "").replace("...", ""), "")
                     gameRe.find(clean)?.let { away = it.groupValues[1].trim(); home = it.groupValues[2].trim() }
                 }
             }
-            if (looksLikeName(l)) prev2 = l
+            if (looksLikeName(l)) prevName = l
             prev = l
         }
         return out.values.toList()
